@@ -1,0 +1,7 @@
+/* Stand-in for Google Maps' BitmapDescriptorFactory. */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+	public static BitmapDescriptor fromResource(int recurso) { return new BitmapDescriptor(recurso); }
+}
