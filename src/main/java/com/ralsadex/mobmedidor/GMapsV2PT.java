@@ -157,9 +157,8 @@ public class GMapsV2PT extends Activity implements OnMapClickListener, OnMarkerC
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// This activity shares the gmapsv2 menu, but only the map-type items act here. The filter
-		// items fall through to default.
-		getMenuInflater().inflate(R.menu.gmapsv2, menu);
+		// Only the map-type menu: a point set has no connection filters.
+		getMenuInflater().inflate(R.menu.gmapsv2_log, menu);
 		return true;
 	}
 	

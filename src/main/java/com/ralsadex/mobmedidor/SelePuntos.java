@@ -246,15 +246,14 @@ public class SelePuntos extends Activity implements View.OnClickListener, Adapte
 
 	public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 		
-		if (view.getId() == R.id.lvGridC) {
+		if (view.getId() == R.id.lvGridPT) {
 	        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 	    	int itemPosition = info.position;
 	        selectedAdapter.setSelectedPosition(itemPosition);
 
 			contextMenu.setHeaderTitle("Ordenar Lista");
-			String[] menuItems = getResources().getStringArray(R.array.menu_cliente);
-			for (int i = 0; i<menuItems.length; i++) {
-				contextMenu.add(Menu.NONE, i, i, menuItems[i]);
+			for (int i = 0; i<columnas.length; i++) {
+				contextMenu.add(Menu.NONE, i, i, columnas[i][0]);
 			}
 			
 			return;

@@ -177,11 +177,14 @@ public class SeleZonas extends Activity implements View.OnClickListener, Adapter
 	}
 	
 	/**
-	 * No item is handled, yet every selection is reported as consumed.
+	 * Ids 0 and 1 pick a columnas row, as Main.col_zona, and reload.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-
+		if (item.getItemId() < columnas.length) {
+			Main.col_zona = item.getItemId();
+			mostrarDatos();
+		}
 		return true;		
 	}
 
