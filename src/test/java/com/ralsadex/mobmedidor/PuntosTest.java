@@ -69,9 +69,9 @@ public class PuntosTest {
 	static void responder(int boton) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("no preguntó", d);
+		ShadowAlertDialog.reset();
 		d.getButton(boton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowAlertDialog.reset();
 	}
 
 	@Test
