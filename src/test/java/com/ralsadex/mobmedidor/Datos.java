@@ -1,6 +1,10 @@
 package com.ralsadex.mobmedidor;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -35,6 +39,25 @@ class Datos {
 		Main.consumo_minimo = 10;
 		Main.consumo_maximo = 100;
 		return main;
+	}
+
+	// la lista de conexiones de la zona 01
+	static SeleClientes zonaNorte() {
+		arrancar();
+		Main.cod_zona = "01";
+		Main.nombre_zon = "Norte";
+		return Robolectric.buildActivity(SeleClientes.class).setup().get();
+	}
+
+	// el GPS del equipo entrega una posición
+	static void posicion(double latitud, double longitud) {
+		LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitud);
+		fix.setLongitude(longitud);
+		fix.setTime(System.currentTimeMillis());
+		Shadows.shadowOf(lm).simulateLocation(fix);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// abre la actividad que la anterior pidió iniciar

@@ -6,18 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,10 +23,7 @@ public class LecturaTest {
 
 	@Before
 	public void preparar() {
-		Datos.arrancar();
-		Main.cod_zona = "01";
-		Main.nombre_zon = "Norte";
-		clientes = Robolectric.buildActivity(SeleClientes.class).setup().get();
+		clientes = Datos.zonaNorte();
 	}
 
 	Lectura abrir() {
@@ -69,13 +61,7 @@ public class LecturaTest {
 		assertEquals("C1", texto(l, R.id.etCodigo));
 
 		// GPS: guarda la última posición en la conexión
-		LocationManager lm = (LocationManager) l.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(-34.615);
-		fix.setLongitude(-68.335);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		Datos.posicion(-34.615, -68.335);
 		l.findViewById(R.id.btnGMap).performClick();
 		assertEquals(-34.615, Utils.maxCurCodigo("select ntcp_latitud from conexion where cod_client = 'C1'"), 1e-9);
 

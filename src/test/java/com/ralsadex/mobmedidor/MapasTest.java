@@ -32,10 +32,7 @@ public class MapasTest {
 
 	@Before
 	public void preparar() {
-		Datos.arrancar();
-		Main.cod_zona = "01";
-		Main.nombre_zon = "Norte";
-		clientes = Robolectric.buildActivity(SeleClientes.class).setup().get();
+		clientes = Datos.zonaNorte();
 	}
 
 	static GoogleMap mapa(Activity a, int id) {
