@@ -134,7 +134,7 @@ public class ServidorEmpresa implements Runnable {
 
 	private String datosServidorSql(String vendedor) throws Exception {
 		StringBuilder zonas = new StringBuilder();
-		String minimo = null, maximo = null;
+		String minimo = "0", maximo = "0";
 		synchronized (base) {
 			PreparedStatement ps = base.prepareStatement("select cod_zona, consumo_minimo, consumo_maximo from ntcp_vendedor_zona where cod_vended = ? order by cod_zona");
 			ps.setString(1, vendedor);
@@ -145,8 +145,9 @@ public class ServidorEmpresa implements Runnable {
 				maximo = rs.getBigDecimal(3).toPlainString();
 			}
 		}
+		// un vendedor sin zonas (o ninguno, en la primera sincronización) recibe solo los vendedores
 		if (zonas.length() == 0)
-			return "{\"comando\":\"DATOS_SERVIDOR_SQL_JSON_ERROR\",\"mensaje\":\"vendedor sin zonas\"}";
+			zonas.append("''");
 		return "{\"comando\":\"DATOS_SERVIDOR_SQL_JSON_OK\",\"servidor_sql\":\"127.0.0.1:" + sql.getPuerto()
 				+ "\",\"usuario_sql\":\"" + json(conf.getProperty("usuario_sql")) + "\",\"clave_sql\":\"" + json(conf.getProperty("clave_sql"))
 				+ "\",\"consumo_minimo\":\"" + minimo + "\",\"consumo_maximo\":\"" + maximo + "\",\"cod_zona\":\"" + zonas + "\"}";

@@ -89,7 +89,7 @@ public class Utils {
 		while (!rs.isAfterLast()) {
 			dat.append(XML_ROW);
 			for(int i=0; i < rs.getColumnCount(); i ++){
-				dat.append(XML_COL + "<value>" + rs.getString(i) + "</value>" + XML_NCOL);
+				dat.append(XML_COL + "<value>" + (rs.isNull(i) ? null : rs.getString(i).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")) + "</value>" + XML_NCOL);
 			}
 			dat.append(XML_NROW);
 			rs.moveToNext();

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.database.MatrixCursor;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralsadex.stubs.ServidorEmpresa;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.net.ServerSocket;
 import java.sql.ResultSet;
@@ -78,12 +80,13 @@ public class SyncTest {
 	public void lecturasConexionesYPuntos() throws Exception {
 		Main.db.execSQL("insert into puntos_enc values (1, 'U-1', 0, '17/12/2026', 'Poste', '')");
 		Main.db.execSQL("insert into puntos_det (id_punto, renglon, uuid, latitud, longitud, metros) values (1, 1, 'U-1', -34.61, -68.33, 0), (1, 2, 'U-1', -34.62, -68.33, 1109)");
+		Main.db.execSQL("update medicion set observacion = 'llave & candado' where cod_client = 'C2'");
 		Sync s = abrir();
 		// hay una lectura pendiente de envío
 		assertFalse(s.findViewById(R.id.btnSyncCN).isEnabled());
 
 		assertEquals("Sincronización Correcta\n", sincronizar(s, R.id.btnSyncLE));
-		assertEquals(1, contarEnServidor("select count(*) from medicion_recibida where cod_client = 'C2'"));
+		assertEquals(1, contarEnServidor("select count(*) from medicion_recibida where cod_client = 'C2' and observacion = 'llave & candado'"));
 		assertEquals(1, Utils.maxCodigo("select estado from medicion where cod_client = 'C2'"));
 		assertTrue(s.findViewById(R.id.btnSyncCN).isEnabled());
 
@@ -109,13 +112,30 @@ public class SyncTest {
 		assertTrue(log, log.contains("Error Conexion SQL") && log.contains("Login failed for user 'ntcp'"));
 		assertEquals(4, Utils.maxCodigo("select count(*) from conexion where cod_zona = '01'"));
 
-		Main.cod_vended = "7";
-		assertTrue(sincronizar(s, R.id.btnSyncLE).startsWith("Error al recibir comando de servidor"));
-
 		try (ServerSocket libre = new ServerSocket(0)) {
 			Main.puerto = libre.getLocalPort();
 		}
 		assertTrue(sincronizar(s, R.id.btnSyncPT).startsWith("Error al abrir conexión con servidor"));
+	}
+
+	@Test
+	public void primeraSincronizacionSinVendedor() throws Exception {
+		// como recién instalada: sin vendedores, conexiones ni lecturas
+		for (String tabla : new String[] {"gva23", "conexion", "medicion"})
+			Main.db.execSQL("delete from " + tabla);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_param));
+		Parametros p = Datos.siguiente(main, Parametros.class).get();
+		ParametrosTest.escribir(p, R.id.edServidorTCP, "127.0.0.1");
+		ParametrosTest.escribir(p, R.id.edPuertoTCP, String.valueOf(servidor.getPuerto()));
+		p.findViewById(R.id.btnSaveP).performClick();
+		assertEquals("0", Main.cod_vended);
+
+		assertEquals("Actualización Vendedores Correcta [ Reg = 2 - Proc = 2]\n"
+				+ "Actualización Conexiones Correcta [ Reg = 0 - Proc = 0]\n"
+				+ "Actualización Mediciones Correcta [ Reg = 0 - Proc = 0]\n", sincronizar(abrir(), R.id.btnSyncCN));
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_param));
+		p = Datos.siguiente(main, Parametros.class).get();
+		assertEquals(2, ((Spinner) p.findViewById(R.id.cboVendedor)).getCount());
 	}
 
 	@Test
