@@ -121,7 +121,9 @@ public class TCPConn {
 	public void close()
 	{
 	    try {
-			s.close();
+			// sin socket si la conexión del constructor falló
+			if (s!=null)
+				s.close();
 			IsOpen=false;
 		} catch (IOException e) {
 			Log.e("error: ", e.getMessage());

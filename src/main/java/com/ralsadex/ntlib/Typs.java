@@ -41,7 +41,7 @@ public class Typs {
     		Log.e("TYPS",campo.id+"-"+campo.row+"-"+campo.Nombre+"-"+campo.getValor());
     	}
     }
-    private void ReplaceKey(String AKey,String AValue,boolean AText)
+    private void ReplaceKey(String AKey,String AValue,boolean AText,int desde)
     {
         String sCmd;
         int p,r;
@@ -50,7 +50,7 @@ public class Typs {
         int s1;
 
         bNumero=false;
-        p=ALine.indexOf(AKey);
+        p=ALine.indexOf(AKey,desde);
         if (p==-1)
         	return;
         sCmd=AKey;
@@ -126,7 +126,7 @@ public class Typs {
         p=ALine.indexOf(sKey);
         while (p>=0)
         {
-            ReplaceKey(sKey,AValue,AText);
+            ReplaceKey(sKey,AValue,AText,p);
             p=ALine.indexOf(sKey,sKey.length()+p);
         }
 

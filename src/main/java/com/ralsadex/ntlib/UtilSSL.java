@@ -94,11 +94,10 @@ public class UtilSSL {
                     controlPK();
                     byte[] pub=public_key.getEncoded();
 
-                    try {
-                        Socket s=getConnection(
+                    try (Socket s=getConnection(
                                 ssl_server,
                                 ssl_port
-                        );
+                        )) {
                         DataOutputStream on=new DataOutputStream(s.getOutputStream());
                         DataInputStream in=new DataInputStream(s.getInputStream());
 

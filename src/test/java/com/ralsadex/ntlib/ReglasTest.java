@@ -2,12 +2,14 @@ package com.ralsadex.ntlib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigInteger;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReglasTest {
@@ -42,12 +44,14 @@ public class ReglasTest {
 	@Test
 	public void plantillaConCamposYDetalle() {
 		Typs t = new Typs();
-		t.addLine("Cliente: @NOMBRE:10");
+		// un campo cuyo nombre empieza como otro no tapa al corto que le sigue
+		t.addLine("Cliente: @NOMBREFANTASIA @NOMBRE:10");
 		t.addLine("@DETALLE:1");
 		t.addLine("@ART @CANT:8.2");
 		t.addLine("@FINDETALLE");
 		t.addLine("Total: @TOTAL:10.2");
 		t.addValue("NOMBRE", "Ana");
+		t.addValue("NOMBREFANTASIA", "Kiosco");
 		t.addValue("TOTAL", 1234.5);
 		t.addValue(1, 0, "ART", "Caño");
 		t.addValue(1, 0, "CANT", 3.0);
@@ -55,9 +59,20 @@ public class ReglasTest {
 		t.addValue(1, 1, "CANT", 12.25);
 		String[] lineas = t.printTyp().split("\n");
 		assertEquals(4, lineas.length);
-		assertEquals("Cliente: Ana", lineas[0].trim());
+		assertEquals("Cliente: Kiosco Ana", lineas[0].trim().replaceAll(" +", " "));
 		assertEquals("Caño     3.00", lineas[1].trim());
 		assertEquals("Codo    12.25", lineas[2].trim());
 		assertEquals("Total:   1,234.50", lineas[3].trim());
+	}
+
+	@Test
+	public void conexionQueNoAbrioSeCierraSinError() throws Exception {
+		int libre;
+		try (ServerSocket s = new ServerSocket(0)) {
+			libre = s.getLocalPort();
+		}
+		TCPConn tcp = new TCPConn("127.0.0.1", libre);
+		assertFalse(tcp.IsOpen);
+		tcp.close();
 	}
 }
