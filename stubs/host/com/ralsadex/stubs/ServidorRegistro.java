@@ -57,6 +57,17 @@ public class ServidorRegistro implements Runnable {
 	private final KeyPair claves;
 
 	public ServidorRegistro(int puerto) throws Exception {
+		servidor = tls().getServerSocketFactory().createServerSocket(puerto, 50, InetAddress.getLoopbackAddress());
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		claves = g.generateKeyPair();
+		Thread t = new Thread(this, "servidor-registro");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	// TLS de servidor con el certificado de registro.p12 (también lo usa ServidorSql)
+	static SSLContext tls() throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream("stubs/host/registro.p12")) {
 			ks.load(in, "registro".toCharArray());
@@ -65,13 +76,7 @@ public class ServidorRegistro implements Runnable {
 		kmf.init(ks, "registro".toCharArray());
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(kmf.getKeyManagers(), null, null);
-		servidor = tls.getServerSocketFactory().createServerSocket(puerto, 50, InetAddress.getLoopbackAddress());
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(2048);
-		claves = g.generateKeyPair();
-		Thread t = new Thread(this, "servidor-registro");
-		t.setDaemon(true);
-		t.start();
+		return tls;
 	}
 
 	public void cerrar() throws IOException {

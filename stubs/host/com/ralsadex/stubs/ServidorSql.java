@@ -1,6 +1,8 @@
 /*
  * Stand-in for the company's SQL Server (a host program): a TDS 7.1 server that jTDS 1.3.1 logs
- * into on loopback. Pre-login is answered without encryption, the login is checked against the
+ * into on loopback. A client whose pre-login requires encryption (jTDS with ssl=require) gets TLS
+ * 1.2 with the certificate of stubs/host/registro.p12: the handshake inside TDS pre-login packets,
+ * then plain TLS records; any other client none. The login is checked against the
  * configured user and password (a wrong one is refused with error 18456 as SQL Server does), the
  * driver's own session statements are answered, and every other batch runs on the H2 database of
  * the company server stand-in. Result columns go out as NVARCHAR with lower-case names.
@@ -10,6 +12,7 @@ package com.ralsadex.stubs;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -21,6 +24,9 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 public class ServidorSql implements Runnable {
 
 	private static final byte[] COLACION = { 0x09, 0x04, (byte) 0xD0, 0x00, 0x34 };
@@ -28,9 +34,14 @@ public class ServidorSql implements Runnable {
 	private final ServerSocket servidor;
 	private final Connection base;
 	private final String usuario, clave;
+	private final SSLContext tls;
 
-	public ServidorSql(int puerto, Connection base, String usuario, String clave) throws IOException {
+	/** Si el último login aceptado llegó cifrado. */
+	public volatile boolean ultimoLoginCifrado;
+
+	public ServidorSql(int puerto, Connection base, String usuario, String clave) throws Exception {
 		this.servidor = new ServerSocket(puerto, 50, InetAddress.getLoopbackAddress());
+		this.tls = ServidorRegistro.tls();
 		this.base = base;
 		this.usuario = usuario;
 		this.clave = clave;
@@ -62,6 +73,7 @@ public class ServidorSql implements Runnable {
 		try (Socket socket = s) {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			OutputStream out = socket.getOutputStream();
+			boolean cifrado = false;
 			while (true) {
 				int[] tipo = new int[1];
 				byte[] pedido = leerPedido(in, tipo);
@@ -69,12 +81,23 @@ public class ServidorSql implements Runnable {
 					return;
 				Respuesta r = new Respuesta();
 				switch (tipo[0]) {
-				case 0x12: // pre-login: versión y sin cifrado
-					r.b(0).b(0).b(11).b(0).b(6).b(1).b(0).b(17).b(0).b(1).b(0xFF).b(8).b(0).b(0).b(0).b(0).b(0).b(2);
-					break;
+				case 0x12: // pre-login: versión y cifrado, 1 (obligatorio) si el cliente lo exige, si no 2 (sin cifrado)
+					cifrado = cifradoExigido(pedido);
+					r.b(0).b(0).b(11).b(0).b(6).b(1).b(0).b(17).b(0).b(1).b(0xFF).b(8).b(0).b(0).b(0).b(0).b(0).b(cifrado ? 1 : 2);
+					r.enviar(out);
+					if (cifrado) {
+						SSLSocket s2 = (SSLSocket) tls.getSocketFactory().createSocket(new SocketTds(socket), "127.0.0.1", socket.getPort(), false);
+						s2.setUseClientMode(false);
+						s2.setEnabledProtocols(new String[] { "TLSv1.2" });
+						s2.startHandshake();
+						in = new DataInputStream(s2.getInputStream());
+						out = s2.getOutputStream();
+					}
+					continue;
 				case 0x10:
 					if (!login(pedido, r))
 						{ r.enviar(out); return; }
+					ultimoLoginCifrado = cifrado;
 					break;
 				case 0x01:
 					lote(new String(pedido, StandardCharsets.UTF_16LE).trim(), r);
@@ -87,6 +110,14 @@ public class ServidorSql implements Runnable {
 		} catch (IOException e) {
 			// el cliente cerró
 		}
+	}
+
+	// opción 1 (ENCRYPTION) del pre-login: 1 si el cliente exige cifrado
+	private static boolean cifradoExigido(byte[] p) {
+		for (int i = 0; i + 4 < p.length && (p[i] & 0xFF) != 0xFF; i += 5)
+			if (p[i] == 1)
+				return p[((p[i + 1] & 0xFF) << 8) | (p[i + 2] & 0xFF)] == 1;
+		return false;
 	}
 
 	// un mensaje del cliente: paquetes de 8 bytes de cabecera hasta el de fin (estado 1)
@@ -173,6 +204,77 @@ public class ServidorSql implements Runnable {
 				r.done(2, 0);
 			}
 		}
+	}
+
+	/**
+	 * El socket del cliente visto desde TLS: mientras dura el saludo, los registros TLS van dentro de
+	 * paquetes TDS de pre-login; desde el primer registro suelto del cliente, todo va sin envoltura.
+	 */
+	static class SocketTds extends Socket {
+		private final Socket s;
+		private final DataInputStream in;
+		private final OutputStream out;
+		private boolean saludo = true;
+		private int resto;
+		private final InputStream entrada = new InputStream() {
+			public int read() throws IOException {
+				byte[] b = new byte[1];
+				return read(b, 0, 1) < 0 ? -1 : b[0] & 0xFF;
+			}
+
+			public int read(byte[] b, int off, int len) throws IOException {
+				if (saludo && resto == 0) {
+					int t = in.read();
+					if (t < 0)
+						return -1;
+					if (t != 0x12) {
+						saludo = false;
+						b[off] = (byte) t;
+						return 1;
+					}
+					in.readUnsignedByte();
+					resto = in.readUnsignedShort() - 8;
+					in.skipNBytes(4);
+				}
+				int n = in.read(b, off, saludo ? Math.min(len, resto) : len);
+				if (saludo && n > 0)
+					resto -= n;
+				return n;
+			}
+		};
+		private final OutputStream salida = new OutputStream() {
+			public void write(int b) throws IOException {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			public void write(byte[] b, int off, int len) throws IOException {
+				if (!saludo || b[off] == 23) { // datos de aplicación
+					out.write(b, off, len);
+					return;
+				}
+				for (int pos = 0; pos < len; ) {
+					int n = Math.min(4096 - 8, len - pos);
+					out.write(new byte[] { 0x12, (byte) (pos + n == len ? 1 : 0), (byte) ((n + 8) >> 8), (byte) (n + 8), 0, 0, 0, 0 });
+					out.write(b, off + pos, n);
+					pos += n;
+				}
+			}
+
+			public void flush() throws IOException {
+				out.flush();
+			}
+		};
+
+		SocketTds(Socket s) throws IOException {
+			this.s = s;
+			this.in = new DataInputStream(s.getInputStream());
+			this.out = s.getOutputStream();
+		}
+
+		public InputStream getInputStream() { return entrada; }
+		public OutputStream getOutputStream() { return salida; }
+		public boolean isConnected() { return true; }
+		public void close() throws IOException { s.close(); }
 	}
 
 	/** Tokens de la respuesta, en little-endian salvo la versión de LOGINACK. */

@@ -54,7 +54,7 @@ public class AcercaDe extends Activity implements OnClickListener{
         {
             startActivity(
                     new Intent(Intent.ACTION_VIEW, 
-                            Uri.parse("http://downloads.example/download/MobileMedidor.apk")));
+                            Uri.parse("https://downloads.example/download/MobileMedidor.apk")));
         }       
     }
 	

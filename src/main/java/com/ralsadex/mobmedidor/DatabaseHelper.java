@@ -1,6 +1,7 @@
 package com.ralsadex.mobmedidor;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -56,9 +57,10 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		}
 		catch(Exception e)
 		{
-			// Errors are only logged. After a failed statement the rest are never run, and
-			// onCreate is not called again for this database file.
+			// The error is passed on, so the creation is rolled back and onCreate runs again on the
+			// next open instead of leaving the database marked created with tables missing.
 			Log.e("DatabaseHelper","Error onCreate");
+			throw new SQLException("Error onCreate", e);
 		}
 
 

@@ -121,6 +121,7 @@ public class GMapsV2 extends Activity implements OnMapClickListener, OnMarkerCli
             
             c.moveToNext();
         }
+        c.close();
         
         //zoom to the last position shown
         mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(NYC, 15));

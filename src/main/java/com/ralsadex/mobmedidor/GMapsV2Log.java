@@ -93,6 +93,7 @@ public class GMapsV2Log extends Activity implements OnMapClickListener, OnMarker
             
             c.moveToNext();
         }
+        c.close();
         
         //zoom to the last position shown
         mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(NYC, 15));

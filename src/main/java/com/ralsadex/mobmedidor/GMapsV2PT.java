@@ -122,6 +122,7 @@ public class GMapsV2PT extends Activity implements OnMapClickListener, OnMarkerC
             
             c.moveToNext();
         }
+        c.close();
         
         
         

@@ -44,6 +44,7 @@ public class Lectura extends Activity implements View.OnClickListener, AdapterVi
 	Button btnSave, btnCancel, btnGMap, btnCalcularLectura, btnNext, btnPrev;
 	
 	LocationManager locationManager;
+	LocationListener gpsListener;
 	
 	/**
 	 * Both stay 0 until the GPS listener gets its first fix; grabarGPS treats 0 as "no fix yet",
@@ -131,8 +132,9 @@ public class Lectura extends Activity implements View.OnClickListener, AdapterVi
 		locationManager =  (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 
 		// Zero minimum time and distance ask for every GPS update; only the latest position is
-		// kept.
-		locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER,  0, 0, new GeoUpdateHandler());
+		// kept. The updates stop in onDestroy.
+		gpsListener = new GeoUpdateHandler();
+		locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER,  0, 0, gpsListener);
 		
 		
 		
@@ -177,6 +179,12 @@ public class Lectura extends Activity implements View.OnClickListener, AdapterVi
 		    
 	}	
 	
+	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(gpsListener);
+		super.onDestroy();
+	}
+	
 	// Pasa a la conexion pendiente anterior o siguiente de la zona; si no hay, cierra la pantalla
 	private void getProximaLectura(int opcion) {
 
@@ -199,6 +207,7 @@ public class Lectura extends Activity implements View.OnClickListener, AdapterVi
 				if(opcion == C_ANTERIOR){
 					if(rs.moveToPrevious()){
 						Main.cod_client = rs.getString(0);
+						rs.close();
 						mostrarDatos();
 						return;
 					}
@@ -206,6 +215,7 @@ public class Lectura extends Activity implements View.OnClickListener, AdapterVi
 				else {
 					if(rs.moveToNext()){
 						Main.cod_client = rs.getString(0);
+						rs.close();
 						mostrarDatos();
 						return;			
 					}
@@ -215,6 +225,8 @@ public class Lectura extends Activity implements View.OnClickListener, AdapterVi
 			break;			
 			}
 		}
+		
+		rs.close();
 		
 		// Also reached when the current client is not in this zone's list.
 		Intent returnIntent = new Intent();
@@ -440,6 +452,7 @@ public class Lectura extends Activity implements View.OnClickListener, AdapterVi
 	            insertStmt.bindString(15, log);
 	            
 	            insertStmt.executeInsert();
+	            insertStmt.close();
 	            
 			}
 			else {

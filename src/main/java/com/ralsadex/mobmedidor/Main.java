@@ -151,29 +151,36 @@ public class Main extends Activity {
     	Log.e(TAG,"Version Base: " + version_base);
     	try {
 	    	if ( version_base<version_interna ) {
-	    		
+	    		// All updates in one transaction: a failed statement undoes them all, and they run
+	    		// again on the next start.
+	    		db.beginTransaction();
 	    		for (int i=version_base+1; i<=version_interna; i++) {
 	    	    	String filename = "actualizacion_" + i;
 	    	    	Log.e(TAG,"Archivo: " + filename);
 	    	    	
 	        		int id = GlobalContext.getResources().getIdentifier(filename, "raw", GlobalContext.getPackageName() );
-	        		BufferedReader in = new BufferedReader(
-		    				new InputStreamReader( GlobalContext.getResources().openRawResource( id ) ) );
-	        		String line;
-	        		while ( ( line = in.readLine() ) != null ) {
-	        			if ( line.length() > 0 && !line.startsWith("/*") ) {
-	        				Log.e(TAG,line);
-	        				db.execSQL(line);
-	        			}
+	        		try ( BufferedReader in = new BufferedReader(
+		    				new InputStreamReader( GlobalContext.getResources().openRawResource( id ) ) ) ) {
+		        		String line;
+		        		while ( ( line = in.readLine() ) != null ) {
+		        			if ( line.length() > 0 && !line.startsWith("/*") ) {
+		        				Log.e(TAG,line);
+		        				db.execSQL(line);
+		        			}
+		        		}
+		        		in.close();
 	        		}
-	        		in.close();
 	    		}
 	    		sql = "update param set version = " + Integer.toString(version_interna);
 	    		db.execSQL(sql);
+	    		db.setTransactionSuccessful();
 	        	
 	    	}
     	} catch (Exception e) {
     		Utils.debug(TAG,"Error al verificar base: " + e.getMessage());
+    	} finally {
+    		if ( db.inTransaction() )
+    			db.endTransaction();
     	}
     }
 

@@ -89,10 +89,18 @@ public class Parametros extends Activity implements View.OnClickListener{
 	
 	
 	/**
-	 * Writes the fields back into Main and returns whether Main.grabarParametros succeeded.
+	 * Writes the fields back into Main and returns whether Main.grabarParametros succeeded. An empty
+	 * or non-numeric port writes nothing and returns false, so the user can correct it.
 	 */
 	private boolean grabarDatos()
 	{
+		int puerto;
+		try {
+			puerto = Integer.parseInt( edPuerto.getText().toString() );
+		} catch ( NumberFormatException e ) {
+			Utiles.showMessage(this, "Puerto Inválido");
+			return false;
+		}
 		
 		if ( spVendedor.getSelectedItem() != null )
 		{
@@ -105,7 +113,7 @@ public class Parametros extends Activity implements View.OnClickListener{
 		}
 		
 		Main.servidor = edServidor.getText().toString();
-		Main.puerto = Integer.parseInt( edPuerto.getText().toString() );
+		Main.puerto = puerto;
 		Main.usuario = edUsuario.getText().toString();
 		Main.clave = edClave.getText().toString();	
 		Main.clave_parametros = edClaveParam.getText().toString();

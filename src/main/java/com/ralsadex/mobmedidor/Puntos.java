@@ -72,6 +72,7 @@ public class Puntos extends Activity implements View.OnClickListener, AdapterVie
 	static boolean network_provider = false;
 	
 	LocationManager locationManager;	
+	LocationListener gpsListener = new GeoUpdateHandler();
 	double latitude = 0.0;
 	double longitude = 0.0;
 	double altitud = 0.0;
@@ -127,9 +128,9 @@ public class Puntos extends Activity implements View.OnClickListener, AdapterVie
         	
         	WifiManager wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
             
-            // The network provider is used only when Wi-Fi is also on; in every other case GPS
-            // updates are requested.
-            if ( isNetworkEnabled && wifi.isWifiEnabled() )
+            // The network provider is used when Wi-Fi is also on or GPS is off; otherwise GPS
+            // updates are requested. Either stops in onDestroy.
+            if ( isNetworkEnabled && ( wifi.isWifiEnabled() || !isGPSEnabled ) )
            	{
                 Utils.debug(TAG , "NetworkEnabled" );
                 
@@ -139,7 +140,7 @@ public class Puntos extends Activity implements View.OnClickListener, AdapterVie
                	locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 
     					0, 
     					0, 
-    					new GeoUpdateHandler());
+    					gpsListener);
            	} 
             else 
            	{
@@ -149,7 +150,7 @@ public class Puntos extends Activity implements View.OnClickListener, AdapterVie
             	locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 
 					0, 
 					0, 
-					new GeoUpdateHandler());
+					gpsListener);
            	}
         }
         
@@ -288,6 +289,12 @@ public class Puntos extends Activity implements View.OnClickListener, AdapterVie
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(gpsListener);
+		super.onDestroy();
 	}
 
 	@Override
@@ -492,6 +499,10 @@ public class Puntos extends Activity implements View.OnClickListener, AdapterVie
 			}
 			result.close();
 		} 
+		else
+		{
+			result.close();
+		}
 	}
 	
 	

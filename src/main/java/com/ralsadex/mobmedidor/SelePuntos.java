@@ -88,6 +88,8 @@ public class SelePuntos extends Activity implements View.OnClickListener, Adapte
 
 
     public void onDestroy() {
+    	if (result != null)
+    		result.close();
     	super.onDestroy();
     }
 

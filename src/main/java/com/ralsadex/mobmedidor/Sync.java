@@ -223,7 +223,7 @@ public class Sync extends Activity implements View.OnClickListener{
     		
     		String driver = "net.sourceforge.jtds.jdbc.Driver";
     		Class.forName(driver).newInstance();
-    		String connString = "jdbc:jtds:sqlserver://"+this.servidor_sql+";encrypt=false;user="+this.usuario_sql+";password="+this.clave_sql+";";
+    		String connString = "jdbc:jtds:sqlserver://"+this.servidor_sql+";ssl=require;user="+this.usuario_sql+";password="+this.clave_sql+";";
     		conn = DriverManager.getConnection(connString, this.usuario_sql, this.clave_sql);
     		
     		Utils.debug("SYNC", "OPEN OK" );
@@ -270,6 +270,8 @@ public class Sync extends Activity implements View.OnClickListener{
     
     // Actualizar Tabla Generica
     private boolean updateTable(String titulo, String table){
+    	// Vaciado y carga en una transacción: si la consulta remota falla, la tabla local queda igual
+    	Main.db.beginTransaction();
     	try{
    	   		Utils.debug("SYNC" , "inicio updateTable: " + titulo);
    	   		
@@ -308,6 +310,7 @@ public class Sync extends Activity implements View.OnClickListener{
 			// Resetear contador en progress bar
 			this.dialog.setProgress(0);
 			
+			Main.db.setTransactionSuccessful();
 			return true;
    			
    	   	}catch(Exception e){
@@ -316,6 +319,9 @@ public class Sync extends Activity implements View.OnClickListener{
 		   	this.info += "Actualización " + titulo + " - Error Conexion SQL: "+str+" \n";
 		   	return false;
 	   	}
+    	finally {
+    		Main.db.endTransaction();
+    	}
    }
     
    private void updateMedicion(){
@@ -356,6 +362,7 @@ public class Sync extends Activity implements View.OnClickListener{
 			rsE.close();
 		} catch(Exception e){
 			Utils.debug("SYNC","Error connection: " + e.getMessage());
+			this.info += "Error al sincronizar: " + e.getMessage() + "\n";
 	}
    }
    
@@ -363,10 +370,10 @@ public class Sync extends Activity implements View.OnClickListener{
 		try{	
 			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-			sql = "select * from puntos_enc order by id_punto";
+			sql = "select * from puntos_enc where ifnull(estado,0) = 0 order by id_punto";
 			Cursor rsE = Main.db.rawQuery(sql, null);
 			
-			sql = "select * from puntos_det order by id_punto";
+			sql = "select * from puntos_det where id_punto in (select id_punto from puntos_enc where ifnull(estado,0) = 0) order by id_punto";
 			Cursor rsD = Main.db.rawQuery(sql, null);			
 			
 			if(rsE.getCount() > 0){
@@ -405,6 +412,7 @@ public class Sync extends Activity implements View.OnClickListener{
 			rsD.close();
 		} catch(Exception e){
 			Utils.debug("SYNC","Error connection: " + e.getMessage());
+			this.info += "Error al sincronizar: " + e.getMessage() + "\n";
 	}
    }
     

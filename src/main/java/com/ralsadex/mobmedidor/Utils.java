@@ -165,7 +165,7 @@ public class Utils {
 	}
 	
 	public static void debug(String tag, String v){
-		SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd HH:mm:S", Locale.US);
+		SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss", Locale.US);
 		Log.e(tag, sdf.format(new Date())+" - "+v);
 	}
 	
@@ -241,10 +241,13 @@ public class Utils {
 									}
 									cursor.moveToNext();
 								}
-								cursor.close();
+								// rewound, so the caller gets the cursor ready to read
+								cursor.moveToPosition(-1);
 							}
 						} catch (Throwable e) {  
 							debug("Utils","Request failed: " + e.toString());
+							// a reply that cannot be read gives no cursor, as when the query fails
+							cursor = null;
 						}
 					}
 				}				

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,9 +29,9 @@ public class LecturaTest {
 		clientes = Datos.zonaNorte();
 	}
 
-	Lectura abrir() {
+	ActivityController<Lectura> abrir() {
 		clientes.findViewById(R.id.btnLectura).performClick();
-		return Datos.siguiente(clientes, Lectura.class).get();
+		return Datos.siguiente(clientes, Lectura.class);
 	}
 
 	static String texto(Activity a, int id) {
@@ -44,7 +47,8 @@ public class LecturaTest {
 
 	@Test
 	public void lecturaCompletaDeLaZona() {
-		Lectura l = abrir();
+		ActivityController<Lectura> pantalla = abrir();
+		Lectura l = pantalla.get();
 		assertEquals("C1", texto(l, R.id.etCodigo));
 		assertEquals("1000", texto(l, R.id.etLecturaUltima));
 
@@ -76,6 +80,11 @@ public class LecturaTest {
 		l.findViewById(R.id.btnNext).performClick();
 		assertTrue(l.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(l).getResultCode());
+		// al cerrarse deja de pedir posiciones al GPS
+		LocationManager lm = (LocationManager) l.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		pantalla.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		shadowOf(clientes).receiveResult(shadowOf(clientes).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
 		ListView lista = (ListView) clientes.findViewById(R.id.lvGridC);
 		assertEquals(1, lista.getAdapter().getCount());
@@ -83,7 +92,7 @@ public class LecturaTest {
 
 	@Test
 	public void validacionDeLaLectura() {
-		Lectura l = abrir();
+		Lectura l = abrir().get();
 		assertEquals("Lectura Inválida", grabar(l, "0"));
 		assertEquals("Lectura Inválida", grabar(l, "999"));
 		assertEquals("Lectura Inválida", grabar(l, "1101"));

@@ -1,6 +1,7 @@
 package com.ralsadex.mobmedidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,12 @@ public class ParametrosTest {
 		assertEquals(2, vendedor.getCount());
 		vendedor.setSelection(1);
 		escribir(p, R.id.edServidorTCP, "10.1.1.1");
+		// sin puerto no graba: avisa y sigue abierta para corregirlo
+		escribir(p, R.id.edPuertoTCP, "");
+		p.findViewById(R.id.btnSaveP).performClick();
+		assertFalse(p.isFinishing());
+		assertEquals("Puerto Inválido", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("0", Main.cod_vended);
 		escribir(p, R.id.edPuertoTCP, "6000");
 		escribir(p, R.id.edClaveParam, "secreta");
 		p.findViewById(R.id.btnSaveP).performClick();
@@ -94,6 +101,6 @@ public class ParametrosTest {
 		a.findViewById(R.id.btnActualizar).performClick();
 		Intent ver = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, ver.getAction());
-		assertEquals("http://downloads.example/download/MobileMedidor.apk", ver.getDataString());
+		assertEquals("https://downloads.example/download/MobileMedidor.apk", ver.getDataString());
 	}
 }

@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -136,7 +139,8 @@ public class PuntosTest {
 	public void conPosicionCancelarYVolverPreguntan() {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Main.id_punto = 0;
-		Puntos p = Robolectric.buildActivity(Puntos.class).setup().get();
+		ActivityController<Puntos> pantalla = Robolectric.buildActivity(Puntos.class).setup();
+		Puntos p = pantalla.get();
 		Datos.posicion(-34.5, -68.1);
 		p.findViewById(R.id.btnAddPT).performClick();
 		GoogleMap m = MapasTest.mapa(p, R.id.map_pt);
@@ -152,6 +156,25 @@ public class PuntosTest {
 		assertFalse(p.isFinishing());
 		responder(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(p.isFinishing());
+		// cerrada, ya no pide posiciones
+		pantalla.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void sinGpsNiWifiTomaLaPosicionDeLaRed() {
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		((WifiManager) main.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		Main.id_punto = 0;
+		Puntos p = Robolectric.buildActivity(Puntos.class).setup().get();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(-34.6);
+		fix.setLongitude(-68.3);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		p.findViewById(R.id.btnAddPT).performClick();
+		assertEquals(-34.6, MapasTest.mapa(p, R.id.map_pt).marcadores.get(0).getPosition().latitude, 1e-9);
 	}
 
 	@Test

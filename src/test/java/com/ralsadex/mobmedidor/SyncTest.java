@@ -93,6 +93,12 @@ public class SyncTest {
 		assertEquals("Sincronización de puntos Correcta\n", sincronizar(s, R.id.btnSyncPT));
 		assertEquals(2, contarEnServidor("select count(*) from puntos_det_recibido where uuid = 'U-1'"));
 		assertEquals(1, Utils.maxCodigo("select estado from puntos_enc where id_punto = 1"));
+		// la segunda vez van solo los conjuntos sin enviar
+		Main.db.execSQL("insert into puntos_enc values (2, 'U-2', 0, '17/12/2026', 'Cruce', '')");
+		Main.db.execSQL("insert into puntos_det (id_punto, renglon, uuid, latitud, longitud, metros) values (2, 1, 'U-2', -34.63, -68.33, 0)");
+		assertEquals("Sincronización de puntos Correcta\n", sincronizar(s, R.id.btnSyncPT));
+		assertEquals(2, contarEnServidor("select count(*) from puntos_det_recibido where uuid = 'U-1'"));
+		assertEquals(1, contarEnServidor("select count(*) from puntos_enc_recibido where uuid = 'U-1'"));
 
 		String log = sincronizar(s, R.id.btnSyncCN);
 		assertEquals("Actualización Vendedores Correcta [ Reg = 2 - Proc = 2]\n"
@@ -101,16 +107,25 @@ public class SyncTest {
 		assertEquals(5, Utils.maxCodigo("select count(*) from conexion where cod_zona in ('01', '02')"));
 		assertEquals(1200, Utils.maxCodigo("select inicial from medicion where cod_client = 'A001'"));
 		assertEquals(100, Main.consumo_maximo, 0);
+		assertTrue("el login en SQL Server va cifrado", servidor.sql.ultimoLoginCifrado);
 	}
 
 	@Test
 	public void erroresDeConexion() throws Exception {
 		Main.db.execSQL("update medicion set estado = 1");
 		Sync s = abrir();
+		String clave = conf.getProperty("clave_sql");
 		conf.setProperty("clave_sql", "otra");
 		String log = sincronizar(s, R.id.btnSyncCN);
 		assertTrue(log, log.contains("Error Conexion SQL") && log.contains("Login failed for user 'ntcp'"));
 		assertEquals(4, Utils.maxCodigo("select count(*) from conexion where cod_zona = '01'"));
+
+		// si falta la vista de lecturas, las lecturas locales quedan como estaban
+		conf.setProperty("clave_sql", clave);
+		servidor.base.createStatement().execute("drop table v_ntcp_ultima_medicion");
+		log = sincronizar(s, R.id.btnSyncCN);
+		assertTrue(log, log.contains("Actualización Conexiones Correcta") && log.contains("Actualización Mediciones - Error Conexion SQL"));
+		assertEquals(4, Utils.maxCodigo("select count(*) from medicion"));
 
 		try (ServerSocket libre = new ServerSocket(0)) {
 			Main.puerto = libre.getLocalPort();
