@@ -56,8 +56,8 @@ public class GMapsV2 extends Activity implements OnMapClickListener, OnMarkerCli
 		mapa.clear();
 		
 		// The camera falls back to this point when the query returns no rows.
-		LatLng NYC = new LatLng(-34.617499, -68.345122);
-        Marker NYCMarker;
+		LatLng posicion = new LatLng(-34.617499, -68.345122);
+        Marker marcador;
         Cursor c;
 
         String query; 
@@ -103,10 +103,10 @@ public class GMapsV2 extends Activity implements OnMapClickListener, OnMarkerCli
         	latitud = c.getDouble(c.getColumnIndex("ntcp_latitud"));        	  	
             longitud = c.getDouble(c.getColumnIndex("ntcp_longitud")); 
             
-            NYC = new LatLng(latitud, longitud);	
+            posicion = new LatLng(latitud, longitud);	
             // The snippet holds the meter code that onInfoWindowClick hands back. Markers stay
             // blue when there is no reading, green for estado 0, red for any other estado.
-            NYCMarker = mapa.addMarker(new MarkerOptions().position(NYC)
+            marcador = mapa.addMarker(new MarkerOptions().position(posicion)
             		.title(c.getString(c.getColumnIndex("razon_soci")))
             		.snippet(c.getString(c.getColumnIndex("ntcp_cod_medidor")))
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_blue)));
@@ -114,9 +114,9 @@ public class GMapsV2 extends Activity implements OnMapClickListener, OnMarkerCli
             if (c.getFloat(c.getColumnIndex("lectura")) > 0 )
             {
             	if (c.getInt(c.getColumnIndex("estado")) == 0) 
-            		NYCMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_green));
+            		marcador.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_green));
             	else
-            		NYCMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_red));
+            		marcador.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_red));
             }
             
             c.moveToNext();
@@ -124,7 +124,7 @@ public class GMapsV2 extends Activity implements OnMapClickListener, OnMarkerCli
         c.close();
         
         //zoom to the last position shown
-        mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(NYC, 15));
+        mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(posicion, 15));
         
 	}
 	

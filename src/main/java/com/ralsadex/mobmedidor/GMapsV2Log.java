@@ -48,8 +48,8 @@ public class GMapsV2Log extends Activity implements OnMapClickListener, OnMarker
 		mapa.clear();
 		
 		// The camera falls back to this point when the query returns no rows.
-		LatLng NYC = new LatLng(-34.617499, -68.345122);
-        Marker NYCMarker;
+		LatLng posicion = new LatLng(-34.617499, -68.345122);
+        Marker marcador;
         Cursor c;
 
         String query; 
@@ -78,9 +78,9 @@ public class GMapsV2Log extends Activity implements OnMapClickListener, OnMarker
         	latitud = c.getDouble(c.getColumnIndex("latitud"));        	  	
             longitud = c.getDouble(c.getColumnIndex("longitud")); 
             
-            NYC = new LatLng(latitud, longitud);	
+            posicion = new LatLng(latitud, longitud);	
             // The snippet carries the meter code, which onInfoWindowClick returns as "medidor".
-            NYCMarker = mapa.addMarker(new MarkerOptions().position(NYC)
+            marcador = mapa.addMarker(new MarkerOptions().position(posicion)
             		.title(c.getString(c.getColumnIndex("razon_soci")))
             		.snippet(c.getString(c.getColumnIndex("ntcp_cod_medidor")))
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.pushpin_1)));
@@ -88,7 +88,7 @@ public class GMapsV2Log extends Activity implements OnMapClickListener, OnMarker
             // pushpin_2 marks readings above 0. Everything else keeps pushpin_1.
             if (c.getFloat(c.getColumnIndex("lectura")) > 0 )
             {
-            	NYCMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pushpin_2));
+            	marcador.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pushpin_2));
             }
             
             c.moveToNext();
@@ -96,7 +96,7 @@ public class GMapsV2Log extends Activity implements OnMapClickListener, OnMarker
         c.close();
         
         //zoom to the last position shown
-        mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(NYC, 15));
+        mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(posicion, 15));
         
 	}
 	

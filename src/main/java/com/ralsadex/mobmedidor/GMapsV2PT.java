@@ -53,7 +53,7 @@ public class GMapsV2PT extends Activity implements OnMapClickListener, OnMarkerC
 		mapa.clear();
 		
 		// The camera falls back to this point when the set has no rows.
-		LatLng NYC = new LatLng(-34.617499, -68.345122);
+		LatLng posicion = new LatLng(-34.617499, -68.345122);
         
 		PolylineOptions	polylineOptions = new PolylineOptions();
 		polylineOptions.color(Color.BLUE);
@@ -88,7 +88,7 @@ public class GMapsV2PT extends Activity implements OnMapClickListener, OnMarkerC
         	latitud = c.getDouble(c.getColumnIndex("latitud"));        	  	
             longitud = c.getDouble(c.getColumnIndex("longitud")); 
             
-            NYC = new LatLng(latitud, longitud);	
+            posicion = new LatLng(latitud, longitud);	
             
             snippet = "M = 0";
             
@@ -102,20 +102,20 @@ public class GMapsV2PT extends Activity implements OnMapClickListener, OnMarkerC
             	snippet = "M = " + Long.toString(d);
             }
             
-            polylineOptions.add(NYC);
+            polylineOptions.add(posicion);
             
-            Marker NYCMarker;
+            Marker marcador;
             
             // The title shows the distance. The snippet holds renglon as text so the info-window
             // click can return it.
-            NYCMarker = mapa.addMarker(new MarkerOptions().position(NYC)
+            marcador = mapa.addMarker(new MarkerOptions().position(posicion)
             		.title(snippet)
             		.snippet(c.getString(c.getColumnIndex("renglon")))
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_blue)));
 
             // Any non-zero estado turns the marker red.
             if (c.getInt(c.getColumnIndex("estado")) != 0) 
-            	NYCMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_red));
+            	marcador.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_red));
             
             ultlatitud = latitud;	
             ultlongitud = longitud;	
@@ -130,7 +130,7 @@ public class GMapsV2PT extends Activity implements OnMapClickListener, OnMarkerC
         mapa.addPolyline(polylineOptions);
         
         //zoom to the last position shown
-        mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(NYC, 15));
+        mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(posicion, 15));
         
 	}
 	

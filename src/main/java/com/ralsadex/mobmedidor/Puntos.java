@@ -276,7 +276,7 @@ public class Puntos extends Activity implements View.OnClickListener, AdapterVie
 	        	.setNegativeButton("No", null)
 	        	.setPositiveButton("Si", new DialogInterface.OnClickListener() 
 	        	{
-	        		public void onClick(DialogInterface dlg, int sumthin) 
+	        		public void onClick(DialogInterface dialog, int which) 
 	        		{
 	        			iniciarPantalla();
 	        		}

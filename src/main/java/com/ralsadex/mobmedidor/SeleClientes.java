@@ -255,13 +255,13 @@ public class SeleClientes extends Activity implements View.OnClickListener, Adap
 		// Filtro de texto
 		String[] args = null;
 		if (edBuscar.getText().length() > 0) {
-			String parten1 = edBuscar.getText().toString();
+			String texto = edBuscar.getText().toString();
 			sql += " and ((" + columnas[Main.col_cliente][1] + " like ?)";
 			sql += " or (" + columnas[Main.col_cliente][1] + " like ?)";
 			sql += " or (" + columnas[Main.col_cliente][1] + " like ?))";
 			// Three patterns are built: as typed, upper case and lower case. For example, "Ab"
 			// gives %Ab%, %AB% and %ab%.
-			args = new String[] {"%" + parten1 + "%", "%" + parten1.toUpperCase() + "%", "%" + parten1.toLowerCase() + "%"};
+			args = new String[] {"%" + texto + "%", "%" + texto.toUpperCase() + "%", "%" + texto.toLowerCase() + "%"};
 		}
 
 		// Ordenar por

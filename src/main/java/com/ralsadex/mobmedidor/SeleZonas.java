@@ -115,13 +115,13 @@ public class SeleZonas extends Activity implements View.OnClickListener, Adapter
 		// Filtro de texto
 		String[] args = null;
 		if (edBuscar.getText().length() > 0) {
-			String parten1 = edBuscar.getText().toString();
+			String texto = edBuscar.getText().toString();
 			// With search text this is the only condition, so it opens with where. The three
 			// patterns cover the text as typed, in upper case and in lower case.
 			sql += " where ((" + columnas[Main.col_zona][1] + " like ?)";
 			sql += " or (" + columnas[Main.col_zona][1] + " like ?)";
 			sql += " or (" + columnas[Main.col_zona][1] + " like ?))";
-			args = new String[] {"%" + parten1 + "%", "%" + parten1.toUpperCase() + "%", "%" + parten1.toLowerCase() + "%"};
+			args = new String[] {"%" + texto + "%", "%" + texto.toUpperCase() + "%", "%" + texto.toLowerCase() + "%"};
 		}
 
 		// Ordenar por

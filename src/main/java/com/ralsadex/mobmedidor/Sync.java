@@ -278,29 +278,29 @@ public class Sync extends Activity implements View.OnClickListener{
    	   		Main.db.execSQL("delete from "+table);
    	   		
    	   		Statement stmt = conn.createStatement();
-   	   		ResultSet reset = stmt.executeQuery(sql_count);
+   	   		ResultSet rs = stmt.executeQuery(sql_count);
    	   		int reg = 0;
-   	   		if(reset.next()){
-   	   			reg = reset.getInt(1);
+   	   		if(rs.next()){
+   	   			reg = rs.getInt(1);
    	   		}
-   	   		reset.close();
+   	   		rs.close();
    	   		this.dialog.setMax(reg);
    	   		this.dialog.setProgress(0);
    	   		
-   			reset = stmt.executeQuery(sql);
+   			rs = stmt.executeQuery(sql);
    						
    			int c = 0;
-   			while (reset.next()) {	
+   			while (rs.next()) {	
    				this.dialog.setProgress(c++);
    				
    				ContentValues cv = new ContentValues();
-   				ResultSetMetaData mt = reset.getMetaData();
+   				ResultSetMetaData mt = rs.getMetaData();
    				for(int i=0; i < mt.getColumnCount(); i++){
-   					cv.put(mt.getColumnName(i+1), reset.getString(i+1));
+   					cv.put(mt.getColumnName(i+1), rs.getString(i+1));
    				}
    				Main.db.insert(table, null, cv);			
    			}	        
-   			reset.close();
+   			rs.close();
    			
    			Utils.debug("SYNC" , "fin updateTable: " + titulo);
    			Utils.debug("SYNC" , "Total registros a procesar = "+ reg);
