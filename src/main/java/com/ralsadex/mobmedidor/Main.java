@@ -57,7 +57,7 @@ public class Main extends Activity {
 	static String nombre_zon;
 	static String razon_soci;
 	
-	static TextView nt;
+	static TextView etWeb;
 	static TextView etVersion;
 	
 	static int color_normal_1 = Color.BLACK;
@@ -122,7 +122,7 @@ public class Main extends Activity {
 		
         MAIN_VERSION = getResources().getString(R.string.app_version) + "." + Integer.toString(version_interna);
     	img = (ImageView) findViewById(R.id.imageView1);    	
-        nt = (TextView) findViewById(R.id.et_web);
+        etWeb = (TextView) findViewById(R.id.et_web);
         etVersion = (TextView) findViewById(R.id.et_version);
         etVersion.setText("Versión " + MAIN_VERSION);
         leerParametros();
@@ -347,7 +347,7 @@ public class Main extends Activity {
 	public static void restaurarBaseDatos( String filename ) {
 		Utils.debug(TAG,"Restaurar " + filename );
 		db.close();
-		if ( Utiles.restoreDB( GlobalContext.getDatabasePath( "ntmobpedidos" ).toString(), filename ) ) {
+		if ( Utiles.restoreDB( GlobalContext.getDatabasePath( DatabaseHelper.DATABASE_NAME ).toString(), filename ) ) {
 			Utils.debug(TAG,"Se restauró correctamente el backtup de la base de datos");
 		}
 		DatabaseHelper data = new DatabaseHelper(GlobalContext);		
