@@ -52,7 +52,7 @@ public class NTCustomAdapterZn extends BaseAdapter{
     	if ( result != null )
     	{
     		result.moveToPosition(position);
-    		o = (Object) result;
+    		o = result;
     	}
     	
     	return o;        

@@ -74,7 +74,7 @@ public class Parametros extends Activity implements View.OnClickListener{
 	    if ( view == btnBakup )
 	    {
 	    	// A message is shown only when the export succeeds.
-	    	if ( Utiles.exportDB(Main.GlobalContext.getDatabasePath("ntmobpedidos").toString() , "ntmedidor") )
+	    	if ( Utiles.exportDB(Main.GlobalContext.getDatabasePath(DatabaseHelper.DATABASE_NAME).toString() , "ntmedidor") )
 	    		Utiles.showMessage(this, "Se generó correctamente el backtup de la base de datos");
 	    }
 	}

@@ -73,7 +73,7 @@ public class Typs {
         if (!AText)
         {
         	try{
-        		Double t=Double.parseDouble(AValue);
+        		Double.parseDouble(AValue);
         		bNumero=true;
         	} catch(Exception e){} 
         }
